@@ -9,7 +9,7 @@ public final class LicenseChecker
   static int parseByType(String text)
   {
     text = text.trim();
-    DraroRixVerifier localDraroRixVerifier = new DraroRixVerifier();
+    OtpCodeVerifier localDraroRixVerifier = new OtpCodeVerifier();
     OtpValidator localOtpValidator = new OtpValidator();
     TotpVerifier localTotpVerifier = new TotpVerifier();
 
@@ -21,7 +21,7 @@ public final class LicenseChecker
       return localTotpVerifier.verifyKey(text);
     }
     if (text.charAt(6) == '7') {
-      return localDraroRixVerifier.checkChecksum(text);
+      return localDraroRixVerifier.verify(text);
     }
     if ((text.charAt(5) == '9') &&
       (text.charAt(6) == '1')) {

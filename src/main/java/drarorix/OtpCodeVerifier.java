@@ -83,7 +83,7 @@ public final class OtpCodeVerifier
             errcode = -1;
             return errcode;
         }        
-        MD5 tmedigest = new MD5();
+        Md5Hasher tmedigest = new Md5Hasher();
         if (codeString.substring(6, 7).equals("3")) {
             if (length != 545) {
                 errcode = -1;
@@ -138,8 +138,8 @@ public final class OtpCodeVerifier
         int stdTime;
         DateTimeFields dt = new DateTimeFields();
         DateTimeFields dt1 = new DateTimeFields();
-        MD5 tmedigest = new MD5();
-        OTPTime myOTP = new OTPTime();
+        Md5Hasher tmedigest = new Md5Hasher();
+        OtpCodeGenerator myOTP = new OtpCodeGenerator();
         byte OTPUserInfo[] = new byte[200];
         int startpoint[] = new int[1];
         int Regtime[] = new int[1];
@@ -267,7 +267,7 @@ public final class OtpCodeVerifier
                 if (Usetime[0] == 60) {
                     for (k = -1 * iNowSecondOTPTimeChaV; k <= iNowSecondOTPTimeChaV; k++) {
                         if ((iNowMinute + iOTPChaV) + k > (iValideMinute + iOTPChaV)) {
-                            myOTP.generate(OTPUserInfo, (iNowMinute + iOTPChaV) + k, (byte)0, singleOTPkey1);
+                            myOTP.generateCode(OTPUserInfo, (iNowMinute + iOTPChaV) + k, (byte)0, singleOTPkey1);
                             tmpstring1 = "";
                             for (i = 0; i < 6; i++) {
                                 tmpstring1 += (char)singleOTPkey1[i];
@@ -320,7 +320,7 @@ public final class OtpCodeVerifier
                         if ((iNowMinute + iOTPChaV) + k >= (iValideMinute + iOTPChaV)) {
                             for (j = 0; j < 60; j += 20) {
                                 if (((iNowMinute + iOTPChaV) + k != (iValideMinute + iOTPChaV) || j > second)) {
-                                    myOTP.generate(OTPUserInfo, (iNowMinute + iOTPChaV) + k, (byte)j, singleOTPkey1);
+                                    myOTP.generateCode(OTPUserInfo, (iNowMinute + iOTPChaV) + k, (byte)j, singleOTPkey1);
                                     tmpstring1 = "";
                                     for (i = 0; i < 6; i++) {
                                         tmpstring1 += (char)singleOTPkey1[i];
@@ -440,8 +440,8 @@ public final class OtpCodeVerifier
             DateTimeFields usertimee[] = new DateTimeFields[1];
             usertimes[0] = new DateTimeFields();
             usertimee[0] = new DateTimeFields();
-            MD5 tmedigest = new MD5();
-            OTPTime myOTP = new OTPTime();
+            Md5Hasher tmedigest = new Md5Hasher();
+            OtpCodeGenerator myOTP = new OtpCodeGenerator();
             byte OTPUserInfo[] = new byte[200];
             int startpoint[] = new int[1];
             int Regtime[] = new int[1];
@@ -478,7 +478,7 @@ public final class OtpCodeVerifier
                 if (Usetime[0] == 60) {
                     for (k = -360L; k <= 360L; k++) {
                         if ((iNowMinute + iOTPChaV) + k > (iValideMinute + iOTPChaV)) {
-                            myOTP.generate(OTPUserInfo, (iNowMinute + iOTPChaV) + k, (byte)0, singleOTPkey1);
+                            myOTP.generateCode(OTPUserInfo, (iNowMinute + iOTPChaV) + k, (byte)0, singleOTPkey1);
                             tmpstring1 = "";
                             for (i = 0; i < 6; i++) {
                                 tmpstring1 += (char)singleOTPkey1[i];
@@ -530,7 +530,7 @@ public final class OtpCodeVerifier
                         if ((iNowMinute + iOTPChaV) + k >= (iValideMinute + iOTPChaV)) {
                             for (j = 0; j < 60; j += 20) {
                                 if (((iNowMinute + iOTPChaV) + k != (iValideMinute + iOTPChaV) || j > second)) {
-                                    myOTP.generate(OTPUserInfo, (iNowMinute + iOTPChaV) + k, (byte)j, singleOTPkey1);
+                                    myOTP.generateCode(OTPUserInfo, (iNowMinute + iOTPChaV) + k, (byte)j, singleOTPkey1);
                                     tmpstring1 = "";
                                     for (i = 0; i < 6; i++) {
                                         tmpstring1 += (char)singleOTPkey1[i];

@@ -49,7 +49,7 @@ else{
                 kind = -2;
             } else {
                 TotpVerifier tOtp = new TotpVerifier();
-                DraroRixVerifier topt_rd = new DraroRixVerifier();
+                OtpCodeVerifier topt_rd = new OtpCodeVerifier();
                 OtpValidator verifier_offline = new OtpValidator();
                 if (key.charAt(6) == '3' || key.charAt(6) == '4') {
                    result= "0";
@@ -270,7 +270,7 @@ else{
                         kind = -2;
                     } else {
                         TotpVerifier tOtp = new TotpVerifier();
-                        DraroRixVerifier topt_rd = new DraroRixVerifier();
+                        OtpCodeVerifier topt_rd = new OtpCodeVerifier();
                         OtpValidator verifier_offline = new OtpValidator();
                         if (key.charAt(6) == '3' || key.charAt(6) == '4') {
                             result= "0";
