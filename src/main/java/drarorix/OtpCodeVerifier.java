@@ -236,9 +236,9 @@ public final class OtpCodeVerifier
                     dt1.hour = (errcodeString[238] - 48) * 10 + (errcodeString[239] - 48);
                     dt1.minute = (errcodeString[242] - 48) * 10 + (errcodeString[243] - 48);
                     dt1.second = (errcodeString[247] - 48) * 10 + (errcodeString[248] - 48);
-                    vipdatelast = simpleDateFormat.parse(dt1.format(), parsepos);
+                    vipdatelast = simpleDateFormat.parse(dt1.format(), new ParsePosition(0));
                     iUseTime = (errcodeString[244] - 48) * 100 + (errcodeString[245] - 48) * 10 + (errcodeString[246] - 48);
-                    if ((int)(vipdatenow.getTime() - vipdatelast.getTime() / 1000L) < iUseTime && singlekey.equals(singlepwd))
+                    if ((int)((vipdatenow.getTime() - vipdatelast.getTime()) / 1000L) < iUseTime && singlekey.equals(singlepwd))
                     {
                         errcodeString[229] = 48;
                         errcodeString[231] = 48;
@@ -287,9 +287,9 @@ public final class OtpCodeVerifier
                                 errcodeString[84] = (int)(dt.minute % 10) + 48;
                                 errcodeString[122] = 48;
                                 errcodeString[123] = 48;
-                                errcodeString[100] = (int)((k + iOTPChaV) / 100L) + 48;
-                                errcodeString[101] = (int)((k + iOTPChaV) % 100L / 10L) + 48;
-                                errcodeString[102] = (int)((k + iOTPChaV) % 10L) + 48;
+                                errcodeString[100] = (int)(Math.abs(k + iOTPChaV) / 100L) + 48;
+                                errcodeString[101] = (int)(Math.abs(k + iOTPChaV) % 100L / 10L) + 48;
+                                errcodeString[102] = (int)(Math.abs(k + iOTPChaV) % 10L) + 48;
                                 if (k + iOTPChaV > 0L) {
                                     errcodeString[99] = (int)49;
                                 } else {
@@ -340,9 +340,9 @@ public final class OtpCodeVerifier
                                         errcodeString[84] = (int)(dt.minute % 10) + 48;
                                         errcodeString[122] = (int)(j / 10) + 48;
                                         errcodeString[123] = (int)((j) % 10) + 48;
-                                        errcodeString[100] = (int)((k + iOTPChaV) / 100L) + 48;
-                                        errcodeString[101] = (int)((k + iOTPChaV) % 100L / 10L) + 48;
-                                        errcodeString[102] = (int)((k + iOTPChaV) % 10L) + 48;
+                                        errcodeString[100] = (int)(Math.abs(k + iOTPChaV) / 100L) + 48;
+                                        errcodeString[101] = (int)(Math.abs(k + iOTPChaV) % 100L / 10L) + 48;
+                                        errcodeString[102] = (int)(Math.abs(k + iOTPChaV) % 10L) + 48;
                                         if (k + iOTPChaV > 0L) {
                                             errcodeString[99] = (int)49;
                                         } else {
@@ -498,9 +498,9 @@ public final class OtpCodeVerifier
                                 errcodeString[84] = (int)(dt.minute % 10) + 48;
                                 errcodeString[122] = 48;
                                 errcodeString[123] = 48;
-                                errcodeString[100] = (int)((k + iOTPChaV) / 100L) + 48;
-                                errcodeString[101] = (int)((k + iOTPChaV) % 100L / 10L) + 48;
-                                errcodeString[102] = (int)((k + iOTPChaV) % 10L) + 48;
+                                errcodeString[100] = (int)(Math.abs(k + iOTPChaV) / 100L) + 48;
+                                errcodeString[101] = (int)(Math.abs(k + iOTPChaV) % 100L / 10L) + 48;
+                                errcodeString[102] = (int)(Math.abs(k + iOTPChaV) % 10L) + 48;
                                 if (k + iOTPChaV > 0L) {
                                     errcodeString[99] = (int)49;
                                 } else {
@@ -550,9 +550,9 @@ public final class OtpCodeVerifier
                                         errcodeString[84] = (int)(dt.minute % 10) + 48;
                                         errcodeString[122] = (int)(j / 10) + 48;
                                         errcodeString[123] = (int)((j) % 10) + 48;
-                                        errcodeString[100] = (int)((k + iOTPChaV) / 100L) + 48;
-                                        errcodeString[101] = (int)((k + iOTPChaV) % 100L / 10L) + 48;
-                                        errcodeString[102] = (int)((k + iOTPChaV) % 10L) + 48;
+                                        errcodeString[100] = (int)(Math.abs(k + iOTPChaV) / 100L) + 48;
+                                        errcodeString[101] = (int)(Math.abs(k + iOTPChaV) % 100L / 10L) + 48;
+                                        errcodeString[102] = (int)(Math.abs(k + iOTPChaV) % 10L) + 48;
                                         if (k + iOTPChaV > 0L) {
                                             errcodeString[99] = (int)49;
                                         } else {

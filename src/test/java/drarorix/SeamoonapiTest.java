@@ -88,7 +88,7 @@ public class SeamoonapiTest {
     }
 
     /** 400-character type-7 key of a 60-second token last used at end, with counter offset offset. */
-    static String key7(LocalDateTime end, int offset, String saved, LocalDateTime savedAt) {
+    private static String key7(LocalDateTime end, int offset, String saved, LocalDateTime savedAt) {
         char[] c = "0".repeat(400).toCharArray();
         c[6] = '7';
         put(c, START.getYear(), 81, 82, 89, 90);
@@ -137,19 +137,19 @@ public class SeamoonapiTest {
         return new String(out, 0, 6, StandardCharsets.US_ASCII);
     }
 
-    static String code7(long counter) {
+    private static String code7(long counter) {
         byte[] info = Arrays.copyOf(USER_INFO.getBytes(StandardCharsets.US_ASCII), USER_INFO.length() + 1);
         byte[] out = new byte[10];
         new OtpCodeGenerator().generateCode(info, counter, (byte) 0, out);
         return new String(out, 0, 6, StandardCharsets.US_ASCII);
     }
 
-    static LocalDateTime nowUtc8() {
+    private static LocalDateTime nowUtc8() {
         return LocalDateTime.now(ZoneOffset.ofHours(8));
     }
 
     /** Minutes from START to now, as the library reads both UTC+8 wall times in the local zone. */
-    static long minutesSinceStart() {
+    private static long minutesSinceStart() {
         ZoneId zone = ZoneId.systemDefault();
         return Duration.between(START.atZone(zone), nowUtc8().atZone(zone)).toMinutes();
     }
@@ -244,5 +244,28 @@ public class SeamoonapiTest {
         long minute = minute();
         assertEquals("-1", api.checkpassword(key6(minute - 1000, minute - 1), totp(minute)));
         assertEquals("-99", api.checkpassword(key294(minute - 1000, minute - 1), totp(minute)));
+    }
+
+    // ---- type 7 ----
+
+    @Test
+    public void aSavedPasswordIsAcceptedOnceWithinItsUseTime() {
+        LocalDateTime now = nowUtc8();
+        String key = key7(now.minusMinutes(1000), 0, "123456", now.minusSeconds(60));
+        String updated = api.checkpassword(key, "123456");
+        assertEquals(updated, 400, updated.length());
+        for (int at : new int[] {228, 229, 230, 231, 234, 235}) {
+            assertEquals("the saved password is cleared", '0', updated.charAt(at));
+        }
+        assertEquals("0", api.checkpassword(updated, "123456"));
+    }
+
+    @Test
+    public void aTokenBehindTheClockKeepsItsSyncAfterPasswordsyn() {
+        String key = key7(nowUtc8().minusMinutes(1000), 0, null, null);
+        String synced = api.passwordsyn(key, code7(minutesSinceStart() - 100));
+        assertEquals(synced, 400, synced.length());
+        String next = api.checkpassword(synced, code7(minutesSinceStart() - 99));
+        assertEquals(next, 400, next.length());
     }
 }
