@@ -3,6 +3,7 @@ package drarorix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -87,8 +88,9 @@ public class SeamoonapiTest {
         }
     }
 
-    /** 400-character type-7 key of a 60-second token last used at end, with counter offset offset. */
-    private static String key7(LocalDateTime end, int offset, String saved, LocalDateTime savedAt) {
+    /** 400-character type-7 key of a 60-second token last used 1000 minutes ago, with no counter offset. */
+    private static String key7(String saved, LocalDateTime savedAt) {
+        LocalDateTime end = nowUtc8().minusMinutes(1000);
         char[] c = "0".repeat(400).toCharArray();
         c[6] = '7';
         put(c, START.getYear(), 81, 82, 89, 90);
@@ -102,8 +104,6 @@ public class SeamoonapiTest {
         put(c, USER_INFO.length(), 91, 92, 93);
         USER_INFO.getChars(0, 5, c, 94);
         USER_INFO.getChars(5, USER_INFO.length(), c, 124);
-        c[99] = offset < 0 ? '2' : '1';
-        put(c, Math.abs(offset), 100, 101, 102);
         put(c, 60, 387, 388, 389, 390);
         if (saved != null) {
             int[] places = {229, 231, 228, 235, 234, 230};
@@ -180,7 +180,7 @@ public class SeamoonapiTest {
         assertAcceptedOnce(key6(minute - 1000, minute + 1000000), totp(minute));
         long m91 = minutesSinceStart();
         assertAcceptedOnce(key91(m91 - 1000), code91(m91));
-        assertAcceptedOnce(key7(nowUtc8().minusMinutes(1000), 0, null, null), code7(minutesSinceStart()));
+        assertAcceptedOnce(key7(null, null), code7(minutesSinceStart()));
     }
 
     // ---- passwordsyn ----
@@ -199,7 +199,7 @@ public class SeamoonapiTest {
         assertOnlySynAccepts(key6(minute - 1000, minute + 1000000), totp(minute + 100));
         long m91 = minutesSinceStart();
         assertOnlySynAccepts(key91(m91 - 1000), code91(m91 - 30));
-        assertOnlySynAccepts(key7(nowUtc8().minusMinutes(1000), 0, null, null), code7(minutesSinceStart() + 200));
+        assertOnlySynAccepts(key7(null, null), code7(minutesSinceStart() + 200));
     }
 
     // ---- GetUnlockPIN ----
@@ -210,7 +210,7 @@ public class SeamoonapiTest {
         int challenge = 952886;
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(SEED, "HmacSHA1"));
-        byte[] h = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(challenge).array());
+        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(challenge).array());
         int o = h[19] & 0xf;
         int bin = (h[o] & 0x7f) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | (h[o + 3] & 0xff);
         String expected = String.format("%06d", bin % 1000000);
@@ -226,7 +226,7 @@ public class SeamoonapiTest {
         assertEquals("-1", api.checkpassword(changed(key294(minute - 1000, minute + 1000000), 100), totp(minute)));
         assertEquals("-1", api.checkpassword(changed(key6(minute - 1000, minute + 1000000), 100), totp(minute)));
         assertEquals("-1", api.checkpassword(changed(key91(m91 - 1000), 100), code91(m91)));
-        assertEquals("-1", api.checkpassword(changed(key7(nowUtc8().minusMinutes(1000), 0, null, null), 100),
+        assertEquals("-1", api.checkpassword(changed(key7(null, null), 100),
                 code7(m91)));
     }
 
@@ -236,7 +236,7 @@ public class SeamoonapiTest {
         assertEquals("0", api.checkpassword(key294(minute - 1000, minute + 1000000), "1234567"));
         assertEquals("0", api.checkpassword(key6(minute - 1000, minute + 1000000), "1234567"));
         assertEquals("0", api.checkpassword(key91(minutesSinceStart() - 1000), "1234567"));
-        assertEquals("0", api.checkpassword(key7(nowUtc8().minusMinutes(1000), 0, null, null), "1234567"));
+        assertEquals("0", api.checkpassword(key7(null, null), "1234567"));
     }
 
     @Test
@@ -250,8 +250,7 @@ public class SeamoonapiTest {
 
     @Test
     public void aSavedPasswordIsAcceptedOnceWithinItsUseTime() {
-        LocalDateTime now = nowUtc8();
-        String key = key7(now.minusMinutes(1000), 0, "123456", now.minusSeconds(60));
+        String key = key7("123456", nowUtc8().minusSeconds(60));
         String updated = api.checkpassword(key, "123456");
         assertEquals(updated, 400, updated.length());
         for (int at : new int[] {228, 229, 230, 231, 234, 235}) {
@@ -262,7 +261,7 @@ public class SeamoonapiTest {
 
     @Test
     public void aTokenBehindTheClockKeepsItsSyncAfterPasswordsyn() {
-        String key = key7(nowUtc8().minusMinutes(1000), 0, null, null);
+        String key = key7(null, null);
         String synced = api.passwordsyn(key, code7(minutesSinceStart() - 100));
         assertEquals(synced, 400, synced.length());
         String next = api.checkpassword(synced, code7(minutesSinceStart() - 99));
