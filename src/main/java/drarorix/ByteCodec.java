@@ -27,7 +27,7 @@ public final class ByteCodec {
 	public static String bytesToString(byte[] bytearray){
 		String Result = "";
 		for (int i = 0; i < bytearray.length; i++) { 
-			if(bytearray[0] != 0){
+			if(bytearray[i] != 0){
 				Result = Result + (char) bytearray[i];
 			}
 		}

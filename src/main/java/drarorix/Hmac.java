@@ -43,13 +43,16 @@ public final class Hmac {
         
         sha1obj = new Sha1Digest();
         
-        // Copy as possible
+        // Copy as possible; a key longer than a block is hashed first
+        if (cond4.length > 64) {
+            cond4 = sha1obj.sha1(cond4);
+        }
         for (j = 0; j < cond4.length; j++) {
             paddedkey[j] = cond4[j];
         }
         
         // Pad with additional 0s
-        for (j = 20; j < 64; j++) {
+        for (j = cond4.length; j < 64; j++) {
             paddedkey[j] = (byte) 0;
         }
         

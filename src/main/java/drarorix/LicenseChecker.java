@@ -13,6 +13,9 @@ public final class LicenseChecker
     OtpValidator localOtpValidator = new OtpValidator();
     TotpVerifier localTotpVerifier = new TotpVerifier();
 
+    if (text.length() < 7) {
+      return -1;
+    }
     if ((text.charAt(6) == '3') ||
         (text.charAt(6) == '4')) {
       return -1;

@@ -21,7 +21,8 @@ public final class Md5Hasher {
 
     public final String md5Hex(String paramString) {
         reset();
-        update(paramString.getBytes(), paramString.length());
+        byte[] bytes = paramString.getBytes();
+        update(bytes, bytes.length);
         byte[] arrayOfByte1 = new byte[8];
         encodeWords(arrayOfByte1, this.count, 8);
         int i = (int) (this.count[0] >>> 3) & 0x3F;

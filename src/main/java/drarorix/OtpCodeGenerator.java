@@ -15,11 +15,11 @@ public final class OtpCodeGenerator {
                                 byte paramByte,
                                 byte[] paramArrayOfByte1) {
     int[] arrayOfInt = new int[4];
-    byte[] arrayOfByte = new byte[64];
+    byte[] arrayOfByte = new byte[paramArrayOfByte.length + this.salt.length() + 5];
     int i = 0;
     int i1 = 0;
     int k = 0;
-    for (i = 0, i1 = 0; i < 200 && paramArrayOfByte[i] != 0; i++) {
+    for (i = 0, i1 = 0; i < paramArrayOfByte.length && paramArrayOfByte[i] != 0; i++) {
       k = i1;
       arrayOfByte[k] = paramArrayOfByte[i];
       i1++;

@@ -661,7 +661,7 @@ public final class OtpCodeVerifier
         }
         
         iRegTime[0] = (codeString.charAt(104) - 48) * 10 + (codeString.charAt(105) - 48);
-        if (codeString.charAt(102) == '2') {
+        if (codeString.charAt(103) == '2') {
             iRegTime[0] = -iRegTime[0];
         }
         bIfZiFuChuan[0] = (byte)(codeString.charAt(224) - 48);

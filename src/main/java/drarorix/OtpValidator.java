@@ -70,7 +70,7 @@ public final class OtpValidator {
         mdigest = keyhost;
         keylen = keyhost.length();
         
-        if (mdigest.charAt(5) == '9' && mdigest.charAt(6) == '1') {
+        if (keylen > 6 && mdigest.charAt(5) == '9' && mdigest.charAt(6) == '1') {
             if (keylen == 291) {
                 msgdata = this.key + mdigest.substring(0, 17);
                 msgdata = msgdata + mdigest.substring(49, 291);

@@ -147,7 +147,7 @@ public final class Sha1Digest {
                                   byte paramByte,
                                   byte[] paramArrayOfByte1) {
         int[] arrayOfInt = new int[4];
-        byte[] arrayOfByte = new byte[64];
+        byte[] arrayOfByte = new byte[paramArrayOfByte.length + this.salt.length() + 5];
         int i;
         int j;
         for (i = 0; i < paramArrayOfByte.length && paramArrayOfByte[i] != 0; i++) {

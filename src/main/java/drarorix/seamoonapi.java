@@ -165,7 +165,7 @@ else{
                                                     if (c == 0) {
                                                         records[0].lastCounter += floor;
                                                     }
-                                                    records[0].timestamp = timeDiffection;
+                                                    records[0].timestamp = c == 0 ? timeDiffection : timeDiffection + floor;
                                                     tOtp.buildRecord(key, records[0], value);
                                                     kind = 200;
                                                     break;
@@ -440,7 +440,12 @@ else{
         if (tOtp.verifyKey(key) != 1) {
             return "-1";
         }
-        int toPin = Integer.parseInt(pin);
+        int toPin;
+        try {
+            toPin = Integer.parseInt(pin);
+        } catch (NumberFormatException e) {
+            return "-2";
+        }
         OtpPacketTemplate records[] = new OtpPacketTemplate[1];
         records[0] = new OtpPacketTemplate();
         if (tOtp.parseRecord(key, records) != 1) {

@@ -1,10 +1,12 @@
 package drarorix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -21,6 +23,9 @@ import org.junit.Test;
 public class SeamoonapiTest {
     private static final byte[] SEED = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
     private static final String USER_INFO = "ABCDEFGHIJKLMNOPQRST";
+    /** A seed and a user information longer than 40 bytes. */
+    private static final String LONG = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789abcdefghi";
+    private static final byte[] LONG_SEED = LONG.getBytes(StandardCharsets.US_ASCII);
     /** Start time of the type-91 and type-7 tokens, on the library's UTC+8 clock. */
     private static final LocalDateTime START = LocalDateTime.of(2026, 1, 1, 0, 0, 0);
 
@@ -30,23 +35,28 @@ public class SeamoonapiTest {
 
     /** 291-character type-6 key, made by TotpVerifier.buildRecord. */
     private static String key6(long timestamp, long window) {
+        return key6("SS000060900213075", SEED, timestamp, window);
+    }
+
+    /** A type-6 key with its first 17 characters and seed given; character 8 '0' keeps no counter offset. */
+    private static String key6(String head, byte[] seed, long timestamp, long window) {
         OtpPacketTemplate r = new OtpPacketTemplate();
-        r.dataLength = 20;
-        System.arraycopy(SEED, 0, r.data, 0, 20);
+        r.dataLength = (short) seed.length;
+        System.arraycopy(seed, 0, r.data, 0, seed.length);
         r.mode = 1;
         r.timeStep = 60;
         r.timestamp = timestamp;
         r.window = (int) window;
         String[] key = new String[1];
-        new TotpVerifier().buildRecord("SS000060900213075" + "0".repeat(274), r, key);
+        new TotpVerifier().buildRecord(head + "0".repeat(274), r, key);
         return key[0];
     }
 
     /** The 120-byte record that OtpVerifier and OtpValidator decrypt. */
-    private static byte[] record(long timestamp) {
+    private static byte[] record(byte[] seed, long timestamp) {
         byte[] b = new byte[120];
-        b[0] = 20;
-        System.arraycopy(SEED, 0, b, 2, 20);
+        b[0] = (byte) seed.length;
+        System.arraycopy(seed, 0, b, 2, seed.length);
         putInt(b, 59, timestamp);
         b[69] = 1;  // mode: 6 digits
         b[70] = 60; // time step
@@ -61,7 +71,7 @@ public class SeamoonapiTest {
 
     /** 294-character key: 20-character prefix, MD5 check value, TeaCipher record, "==". */
     private static String key294(long timestamp, long window) {
-        byte[] b = record(timestamp);
+        byte[] b = record(SEED, timestamp);
         putInt(b, 72, window);
         String prefix = "SS000050900213075000";
         String rest = ByteCodec.bytesToHex(new TeaCipher().encrypt(b)) + "==";
@@ -70,7 +80,11 @@ public class SeamoonapiTest {
 
     /** 291-character type-91 key: its record holds the start time in bytes 52..58. */
     private static String key91(long timestamp) {
-        byte[] b = record(timestamp);
+        return key91(SEED, timestamp);
+    }
+
+    private static String key91(byte[] seed, long timestamp) {
+        byte[] b = record(seed, timestamp);
         b[52] = (byte) START.getYear();
         b[53] = (byte) (START.getYear() >> 8);
         b[54] = (byte) START.getMonthValue();
@@ -90,6 +104,10 @@ public class SeamoonapiTest {
 
     /** 400-character type-7 key of a 60-second token last used 1000 minutes ago, with no counter offset. */
     private static String key7(String saved, LocalDateTime savedAt) {
+        return key7(USER_INFO, saved, savedAt);
+    }
+
+    private static String key7(String userInfo, String saved, LocalDateTime savedAt) {
         LocalDateTime end = nowUtc8().minusMinutes(1000);
         char[] c = "0".repeat(400).toCharArray();
         c[6] = '7';
@@ -101,9 +119,9 @@ public class SeamoonapiTest {
         put(c, end.getDayOfMonth(), 87, 88);
         put(c, end.getHour(), 106, 107);
         put(c, end.getMinute(), 83, 84);
-        put(c, USER_INFO.length(), 91, 92, 93);
-        USER_INFO.getChars(0, 5, c, 94);
-        USER_INFO.getChars(5, USER_INFO.length(), c, 124);
+        put(c, userInfo.length(), 91, 92, 93);
+        userInfo.getChars(0, 5, c, 94);
+        userInfo.getChars(5, userInfo.length(), c, 124);
         put(c, 60, 387, 388, 389, 390);
         if (saved != null) {
             int[] places = {229, 231, 228, 235, 234, 230};
@@ -132,13 +150,21 @@ public class SeamoonapiTest {
     }
 
     private static String code91(long counter) {
+        return code91(SEED, counter);
+    }
+
+    private static String code91(byte[] seed, long counter) {
         byte[] out = new byte[10];
-        new Sha1Digest().generateCode(SEED, counter, (byte) 0, out);
+        new Sha1Digest().generateCode(seed, counter, (byte) 0, out);
         return new String(out, 0, 6, StandardCharsets.US_ASCII);
     }
 
     private static String code7(long counter) {
-        byte[] info = Arrays.copyOf(USER_INFO.getBytes(StandardCharsets.US_ASCII), USER_INFO.length() + 1);
+        return code7(USER_INFO, counter);
+    }
+
+    private static String code7(String userInfo, long counter) {
+        byte[] info = Arrays.copyOf(userInfo.getBytes(StandardCharsets.US_ASCII), userInfo.length() + 1);
         byte[] out = new byte[10];
         new OtpCodeGenerator().generateCode(info, counter, (byte) 0, out);
         return new String(out, 0, 6, StandardCharsets.US_ASCII);
@@ -183,6 +209,19 @@ public class SeamoonapiTest {
         assertAcceptedOnce(key7(null, null), code7(minutesSinceStart()));
     }
 
+    @Test
+    public void aCodeAheadOfTheClockIsAcceptedOnceWhenNoOffsetIsKept() {
+        long minute = minute();
+        assertAcceptedOnce(key6("SS000060000213075", SEED, minute - 1000, minute + 1000000), totp(minute + 3));
+    }
+
+    @Test
+    public void seedsAndUserInformationOver40BytesVerify() {
+        long m = minutesSinceStart();
+        assertAcceptedOnce(key91(LONG_SEED, m - 1000), code91(LONG_SEED, m));
+        assertAcceptedOnce(key7(LONG, null, null), code7(LONG, m));
+    }
+
     // ---- passwordsyn ----
 
     private void assertOnlySynAccepts(String key, String code) {
@@ -204,17 +243,26 @@ public class SeamoonapiTest {
 
     // ---- GetUnlockPIN ----
 
+    private static byte[] hmacSha1(byte[] key, byte[] message) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key, "HmacSHA1"));
+        return mac.doFinal(message);
+    }
+
     @Test
     public void unlockPinIsTheHotpOfTheSeedAtTheChallenge() throws Exception {
         long minute = minute();
         int challenge = 952886;
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(SEED, "HmacSHA1"));
-        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(challenge).array());
-        int o = h[19] & 0xf;
-        int bin = (h[o] & 0x7f) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | (h[o + 3] & 0xff);
-        String expected = String.format("%06d", bin % 1000000);
-        assertEquals(expected, api.GetUnlockPIN(key6(minute - 1000, minute + 1000000), Integer.toString(challenge)));
+        for (byte[] seed : new byte[][] {SEED, LONG_SEED}) {
+            byte[] h = hmacSha1(seed, ByteBuffer.allocate(8).putLong(challenge).array());
+            int o = h[19] & 0xf;
+            int bin = (h[o] & 0x7f) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | (h[o + 3] & 0xff);
+            String expected = String.format("%06d", bin % 1000000);
+            assertEquals(expected, api.GetUnlockPIN(key6("SS000060900213075", seed, minute - 1000, minute + 1000000),
+                    Integer.toString(challenge)));
+        }
+        byte[] keyOverABlock = LONG.repeat(2).getBytes(StandardCharsets.US_ASCII);
+        assertArrayEquals(hmacSha1(keyOverABlock, SEED), Hmac.hmac(SEED, keyOverABlock, 20));
     }
 
     // ---- error paths ----
@@ -228,6 +276,19 @@ public class SeamoonapiTest {
         assertEquals("-1", api.checkpassword(changed(key91(m91 - 1000), 100), code91(m91)));
         assertEquals("-1", api.checkpassword(changed(key7(null, null), 100),
                 code7(m91)));
+    }
+
+    @Test
+    public void aKeyTooShortForItsTypeIsBad() {
+        assertEquals("-1", api.checkpassword("SS091", "123456"));
+        assertEquals(-1, new OtpValidator().checkChecksum("SS091"));
+    }
+
+    @Test
+    public void keyChecksumsHashEveryByteOfNonAsciiText() throws Exception {
+        String text = "SS\u00e9000060900213075";
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(text.getBytes());
+        assertEquals(ByteCodec.bytesToHex(md5), new Md5Hasher().md5Hex(text));
     }
 
     @Test
