@@ -7,8 +7,6 @@ package drarorix;
 public final class Hmac {
     
     public Hmac() {
-        /* SHA-1 initial hash values */
-        int[] initialHash = { 0x67452301, 0xEFCDAB89, 0x98BADCFE, 0x10325476, 0xC3D2E1F0 };
     }
     
     private static byte[] concat(byte[] source, byte[] source2) {

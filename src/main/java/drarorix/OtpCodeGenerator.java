@@ -6,8 +6,6 @@ public final class OtpCodeGenerator {
   private String salt = "OTP_SALT_PLACEHOLDER";
 
   public OtpCodeGenerator() {
-    int[] arrayOfInt1 =
-      { 1732584193, -271733879, -1732584194, 271733878, -1009589776 };
   }
 
   public final int generateCode(byte[] paramArrayOfByte,

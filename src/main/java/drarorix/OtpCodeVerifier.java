@@ -23,9 +23,6 @@ public final class OtpCodeVerifier
         int i;
         int stdTime = 0;
         int errcode = 0;
-        DateTimeFields dt;
-        
-        dt = new DateTimeFields();
         stdTime = verify(codeString);            
         for (i = 0; i < codeString.length(); i++) {
             errcodeString[i] = (int)codeString.charAt(i);     
@@ -410,8 +407,7 @@ public final class OtpCodeVerifier
       for (i = 0; i < codeString.length(); i++) {
           errcodeString[i] = (int)codeString.charAt(i);     
       }       
-      int stdTime = 0;
-      if ((stdTime = verify(codeString)) != 1) {
+      if (verify(codeString) != 1) {
           return -1; 
       } else {
           if (codeString.charAt(6) == '3' || codeString.charAt(6) == '4') {

@@ -250,7 +250,6 @@ public final class OtpValidator {
         coder2 = new TeaCipher2();
         message = coder2.encrypt(message);
         
-        bytecodec = new ByteCodec();
         mdigest = bytecodec.bytesToHex(message);
         
         source = source.substring(0, 49) + mdigest + "==";

@@ -17,7 +17,6 @@ public final class OtpVerifier {
 		TeaCipher decrypter = new TeaCipher();
 		ByteCodec codec = new ByteCodec();
 		byte[] bytes = decrypter.decrypt(codec.hexToBytes(hex));
-		codec = new ByteCodec();
 		result = new OtpRecord();
 		byte[] temp = new byte[2];
 		byte[] templ = new byte[4];
@@ -128,7 +127,6 @@ public final class OtpVerifier {
 			data[i + offset + 24] = detail.tail[i];
 		TeaCipher crypter = new TeaCipher();
 		data1 = crypter.encrypt(data);
-		codec = new ByteCodec();
 		String previous = codec.bytesToHex(data1);
 		previous = key + keyc.substring(0, 20) + previous + "==";
 		Md5Hasher hash = new Md5Hasher();

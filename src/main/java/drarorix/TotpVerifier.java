@@ -75,7 +75,6 @@ final public class TotpVerifier {
 
 		OtpPacketTemplate unit = objParam[0];
 		// 种子长度
-		ByteCodec converter = new ByteCodec();
 		byte[] bLen = new byte[2];
 		bLen[0] = plain[1];
 		bLen[1] = plain[0];
@@ -143,7 +142,6 @@ final public class TotpVerifier {
 		// 待加密数据
 		byte[] cip = new byte[120];
 
-		ByteCodec converter = new ByteCodec();
 		byte[] bLen;
 
 		// 种子长度
@@ -206,7 +204,6 @@ final public class TotpVerifier {
 
 		// 密文16进制字符串
 		String sCiper = "";
-		ByteCodec byteUtily = new ByteCodec();
 		sCiper = ByteCodec.bytesToHex(cip);
 
 		// 密文
@@ -248,11 +245,8 @@ final public class TotpVerifier {
 		OtpPacketTemplate[] arr = new OtpPacketTemplate[1];
 		arr[0] = new OtpPacketTemplate();
 
-		int pass = 1;
 		byte[] plain1 = new byte[6];
 		byte[] plain2 = new byte[8];
-		
-		ByteCodec converter = new ByteCodec();
 
 		// 输入参数非空
 		if (key == null || passwd == null) {
@@ -367,7 +361,6 @@ final public class TotpVerifier {
 		hs[7] = (byte) (num & 0xffL);
 
 		// HMAC运算，结果为20个字节
-		Hmac hmac = new Hmac();
 		byte[] stdSeed = Hmac.hmac(hs, data, 20);
 
 		// 以下的代码段是动态密码模块(DT)

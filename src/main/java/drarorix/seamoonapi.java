@@ -18,13 +18,11 @@ public class seamoonapi
 else{
         int kind;
         String value[]=new String[1];
-        String key_null = "";
         if ((key = key.trim()).length() == 294) {
             return new OtpVerifier().verify(key, otp, 5);
         }
         kind = auth.parseByType(key);
-        key_null = key;
-        value[0] = key_null;
+        value[0] = key;
         if (kind != 1) {
             kind = -1;
         } else {
@@ -239,13 +237,11 @@ else{
             else{
                 int kind;
                 String value[]=new String[1];
-                String key_null = "";
                 if (key.length() == 294) {
                     return new OtpVerifier().verify(key, otp, 60);
                 }
                 kind = auth.parseByType(key);
-                key_null = key;
-                value[0] = key_null;
+                value[0] = key;
                 if (kind != 1) {
                     kind = -1;
                 } else {
