@@ -25,7 +25,7 @@ public final class OtpCodeVerifier
         int errcode = 0;
         stdTime = verify(codeString);            
         for (i = 0; i < codeString.length(); i++) {
-            errcodeString[i] = (int)codeString.charAt(i);     
+            errcodeString[i] = codeString.charAt(i);     
         }       
         if (stdTime != 1) {
             errcode = -1; 
@@ -219,7 +219,7 @@ public final class OtpCodeVerifier
                 srcinfo[3] = codeString.charAt(235);
                 srcinfo[4] = codeString.charAt(234);
                 srcinfo[5] = codeString.charAt(230);
-                srcinfo[6] = (int)0;
+                srcinfo[6] = 0;
                 
                 for(m=0;m<6;m++) {
                     singlekey += (char)srcinfo[m];
@@ -227,7 +227,7 @@ public final class OtpCodeVerifier
                 if (!singlekey.equals("000000"))
                 {
                     // 取已保存口令的时间
-                    dt1.year = (int)2000 + (errcodeString[232] - 48) * 10 + (errcodeString[233] - 48);
+                    dt1.year = 2000 + (errcodeString[232] - 48) * 10 + (errcodeString[233] - 48);
                     dt1.month = (errcodeString[236] - 48) * 10 + (errcodeString[237] - 48);
                     dt1.day = (errcodeString[240] - 48) * 10 + (errcodeString[241] - 48);
                     dt1.hour = (errcodeString[238] - 48) * 10 + (errcodeString[239] - 48);
@@ -252,7 +252,7 @@ public final class OtpCodeVerifier
                         }
                         tmpstring = tmedigest.md5Hex(tmpstring);
                         for (i = 0; i < 32; i++) {
-                            errcodeString[i + 49] = (int)tmpstring.charAt(i);
+                            errcodeString[i + 49] = tmpstring.charAt(i);
                         }
                         errcode = 200;        
                         return errcode;
@@ -270,30 +270,30 @@ public final class OtpCodeVerifier
                                 tmpstring1 += (char)singleOTPkey1[i];
                             }
                             if (singlepwd.equals(tmpstring1)) {
-                                errcodeString[110] = (int)(dt.year / 1000) + 48;
-                                errcodeString[111] = (int)(dt.year % 1000 / 100) + 48;
-                                errcodeString[114] = (int)(dt.year % 100 / 10) + 48;
-                                errcodeString[115] = (int)(dt.year % 10) + 48;
-                                errcodeString[118] = (int)(dt.month / 10) + 48;
-                                errcodeString[119] = (int)(dt.month % 10) + 48;
-                                errcodeString[87] = (int)(dt.day / 10) + 48;
-                                errcodeString[88] = (int)(dt.day % 10) + 48;
-                                errcodeString[106] = (int)((dt.hour) / 10) + 48;
-                                errcodeString[107] = (int)((dt.hour) % 10) + 48;
-                                errcodeString[83] = (int)(dt.minute / 10) + 48;
-                                errcodeString[84] = (int)(dt.minute % 10) + 48;
+                                errcodeString[110] = (dt.year / 1000) + 48;
+                                errcodeString[111] = (dt.year % 1000 / 100) + 48;
+                                errcodeString[114] = (dt.year % 100 / 10) + 48;
+                                errcodeString[115] = (dt.year % 10) + 48;
+                                errcodeString[118] = (dt.month / 10) + 48;
+                                errcodeString[119] = (dt.month % 10) + 48;
+                                errcodeString[87] = (dt.day / 10) + 48;
+                                errcodeString[88] = (dt.day % 10) + 48;
+                                errcodeString[106] = (dt.hour / 10) + 48;
+                                errcodeString[107] = (dt.hour % 10) + 48;
+                                errcodeString[83] = (dt.minute / 10) + 48;
+                                errcodeString[84] = (dt.minute % 10) + 48;
                                 errcodeString[122] = 48;
                                 errcodeString[123] = 48;
                                 errcodeString[100] = (int)(Math.abs(k + iOTPChaV) / 100L) + 48;
                                 errcodeString[101] = (int)(Math.abs(k + iOTPChaV) % 100L / 10L) + 48;
                                 errcodeString[102] = (int)(Math.abs(k + iOTPChaV) % 10L) + 48;
                                 if (k + iOTPChaV > 0L) {
-                                    errcodeString[99] = (int)49;
+                                    errcodeString[99] = 49;
                                 } else {
-                                    errcodeString[99] = (int)50;
+                                    errcodeString[99] = 50;
                                 }
                                 for (l = 103; l < 106; l++) {
-                                    errcodeString[l] = (int)48;
+                                    errcodeString[l] = 48;
                                 }
                                 errcodeString[386] = 49;
                                 tmpstring = seed;
@@ -305,7 +305,7 @@ public final class OtpCodeVerifier
                                 }    
                                 tmpstring = tmedigest.md5Hex(tmpstring);
                                 for (i = 0; i < 32; i++) {
-                                    errcodeString[i + 49] = (int)tmpstring.charAt(i);
+                                    errcodeString[i + 49] = tmpstring.charAt(i);
                                 }
                                 errcode = 200;
                                 return errcode;
@@ -323,30 +323,30 @@ public final class OtpCodeVerifier
                                         tmpstring1 += (char)singleOTPkey1[i];
                                     }
                                     if (singlepwd.equals(tmpstring1)) {
-                                        errcodeString[110] = (int)(dt.year / 1000) + 48;
-                                        errcodeString[111] = (int)(dt.year % 1000 / 100) + 48;
-                                        errcodeString[114] = (int)(dt.year % 100 / 10) + 48;
-                                        errcodeString[115] = (int)(dt.year % 10) + 48;
-                                        errcodeString[118] = (int)(dt.month / 10) + 48;
-                                        errcodeString[119] = (int)(dt.month % 10) + 48;
-                                        errcodeString[87] = (int)(dt.day / 10) + 48;
-                                        errcodeString[88] = (int)(dt.day % 10) + 48;
-                                        errcodeString[106] = (int)((dt.hour) / 10) + 48;
-                                        errcodeString[107] = (int)((dt.hour) % 10) + 48;
-                                        errcodeString[83] = (int)(dt.minute / 10) + 48;
-                                        errcodeString[84] = (int)(dt.minute % 10) + 48;
-                                        errcodeString[122] = (int)(j / 10) + 48;
-                                        errcodeString[123] = (int)((j) % 10) + 48;
+                                        errcodeString[110] = (dt.year / 1000) + 48;
+                                        errcodeString[111] = (dt.year % 1000 / 100) + 48;
+                                        errcodeString[114] = (dt.year % 100 / 10) + 48;
+                                        errcodeString[115] = (dt.year % 10) + 48;
+                                        errcodeString[118] = (dt.month / 10) + 48;
+                                        errcodeString[119] = (dt.month % 10) + 48;
+                                        errcodeString[87] = (dt.day / 10) + 48;
+                                        errcodeString[88] = (dt.day % 10) + 48;
+                                        errcodeString[106] = (dt.hour / 10) + 48;
+                                        errcodeString[107] = (dt.hour % 10) + 48;
+                                        errcodeString[83] = (dt.minute / 10) + 48;
+                                        errcodeString[84] = (dt.minute % 10) + 48;
+                                        errcodeString[122] = (j / 10) + 48;
+                                        errcodeString[123] = (j % 10) + 48;
                                         errcodeString[100] = (int)(Math.abs(k + iOTPChaV) / 100L) + 48;
                                         errcodeString[101] = (int)(Math.abs(k + iOTPChaV) % 100L / 10L) + 48;
                                         errcodeString[102] = (int)(Math.abs(k + iOTPChaV) % 10L) + 48;
                                         if (k + iOTPChaV > 0L) {
-                                            errcodeString[99] = (int)49;
+                                            errcodeString[99] = 49;
                                         } else {
-                                            errcodeString[99] = (int)50;
+                                            errcodeString[99] = 50;
                                         }
                                         for (l = 103; l < 106; l++) {
-                                            errcodeString[l] = (int)48;
+                                            errcodeString[l] = 48;
                                         }
                                         errcodeString[386] = 49;
                                         tmpstring = seed;
@@ -358,7 +358,7 @@ public final class OtpCodeVerifier
                                         }                                            
                                         tmpstring = tmedigest.md5Hex(tmpstring);        
                                         for (i = 0; i < 32; i++) {
-                                            errcodeString[i + 49] = (int)tmpstring.charAt(i);
+                                            errcodeString[i + 49] = tmpstring.charAt(i);
                                         }
                                         errcode = 200;
                                         return errcode;
@@ -369,7 +369,7 @@ public final class OtpCodeVerifier
                     } // for k
                 } // else if Usetime[0] == 20
                 for (i = 0; i < codeString.length(); i++) {
-                    errcodeString[i] = (int)codeString.charAt(i);
+                    errcodeString[i] = codeString.charAt(i);
                 }
                 errcode = 300;
                 return errcode;
@@ -405,7 +405,7 @@ public final class OtpCodeVerifier
       //验证结果串，返回验证结果
       
       for (i = 0; i < codeString.length(); i++) {
-          errcodeString[i] = (int)codeString.charAt(i);     
+          errcodeString[i] = codeString.charAt(i);     
       }       
       if (verify(codeString) != 1) {
           return -1; 
@@ -480,30 +480,30 @@ public final class OtpCodeVerifier
                                 tmpstring1 += (char)singleOTPkey1[i];
                             }
                             if (singlepwd.equals(tmpstring1)) {
-                                errcodeString[110] = (int)(dt.year / 1000) + 48;
-                                errcodeString[111] = (int)(dt.year % 1000 / 100) + 48;
-                                errcodeString[114] = (int)(dt.year % 100 / 10) + 48;
-                                errcodeString[115] = (int)(dt.year % 10) + 48;
-                                errcodeString[118] = (int)(dt.month / 10) + 48;
-                                errcodeString[119] = (int)(dt.month % 10) + 48;
-                                errcodeString[87] = (int)(dt.day / 10) + 48;
-                                errcodeString[88] = (int)(dt.day % 10) + 48;
-                                errcodeString[106] = (int)((dt.hour) / 10) + 48;
-                                errcodeString[107] = (int)((dt.hour) % 10) + 48;
-                                errcodeString[83] = (int)(dt.minute / 10) + 48;
-                                errcodeString[84] = (int)(dt.minute % 10) + 48;
+                                errcodeString[110] = (dt.year / 1000) + 48;
+                                errcodeString[111] = (dt.year % 1000 / 100) + 48;
+                                errcodeString[114] = (dt.year % 100 / 10) + 48;
+                                errcodeString[115] = (dt.year % 10) + 48;
+                                errcodeString[118] = (dt.month / 10) + 48;
+                                errcodeString[119] = (dt.month % 10) + 48;
+                                errcodeString[87] = (dt.day / 10) + 48;
+                                errcodeString[88] = (dt.day % 10) + 48;
+                                errcodeString[106] = (dt.hour / 10) + 48;
+                                errcodeString[107] = (dt.hour % 10) + 48;
+                                errcodeString[83] = (dt.minute / 10) + 48;
+                                errcodeString[84] = (dt.minute % 10) + 48;
                                 errcodeString[122] = 48;
                                 errcodeString[123] = 48;
                                 errcodeString[100] = (int)(Math.abs(k + iOTPChaV) / 100L) + 48;
                                 errcodeString[101] = (int)(Math.abs(k + iOTPChaV) % 100L / 10L) + 48;
                                 errcodeString[102] = (int)(Math.abs(k + iOTPChaV) % 10L) + 48;
                                 if (k + iOTPChaV > 0L) {
-                                    errcodeString[99] = (int)49;
+                                    errcodeString[99] = 49;
                                 } else {
-                                    errcodeString[99] = (int)50;
+                                    errcodeString[99] = 50;
                                 }
                                 for (l = 103; l < 106; l++) {
-                                    errcodeString[l] = (int)48;
+                                    errcodeString[l] = 48;
                                 }
                                 errcodeString[386] = 49;
                                 tmpstring = seed;
@@ -515,7 +515,7 @@ public final class OtpCodeVerifier
                                 }
                                 tmpstring = tmedigest.md5Hex(tmpstring);
                                 for (i = 0; i < 32; i++) {
-                                    errcodeString[i + 49] = (int)tmpstring.charAt(i);
+                                    errcodeString[i + 49] = tmpstring.charAt(i);
                                 }
                                 return 200;
                             }
@@ -532,31 +532,31 @@ public final class OtpCodeVerifier
                                         tmpstring1 += (char)singleOTPkey1[i];
                                     }
                                     if (singlepwd.equals(tmpstring1)) {
-                                        errcodeString[110] = (int)(dt.year / 1000) + 48;
-                                        errcodeString[111] = (int)(dt.year % 1000 / 100) + 48;
-                                        errcodeString[114] = (int)(dt.year % 100 / 10) + 48;
-                                        errcodeString[115] = (int)(dt.year % 10) + 48;
-                                        errcodeString[118] = (int)(dt.month / 10) + 48;
-                                        errcodeString[119] = (int)(dt.month % 10) + 48;
-                                        errcodeString[87] = (int)(dt.day / 10) + 48;
-                                        errcodeString[88] = (int)(dt.day % 10) + 48;
-                                        errcodeString[106] = (int)((dt.hour) / 10) + 48;
-                                        errcodeString[107] = (int)((dt.hour) % 10) + 48;
-                                        errcodeString[83] = (int)(dt.minute / 10) + 48;
-                                        errcodeString[84] = (int)(dt.minute % 10) + 48;
-                                        errcodeString[122] = (int)(j / 10) + 48;
-                                        errcodeString[123] = (int)((j) % 10) + 48;
+                                        errcodeString[110] = (dt.year / 1000) + 48;
+                                        errcodeString[111] = (dt.year % 1000 / 100) + 48;
+                                        errcodeString[114] = (dt.year % 100 / 10) + 48;
+                                        errcodeString[115] = (dt.year % 10) + 48;
+                                        errcodeString[118] = (dt.month / 10) + 48;
+                                        errcodeString[119] = (dt.month % 10) + 48;
+                                        errcodeString[87] = (dt.day / 10) + 48;
+                                        errcodeString[88] = (dt.day % 10) + 48;
+                                        errcodeString[106] = (dt.hour / 10) + 48;
+                                        errcodeString[107] = (dt.hour % 10) + 48;
+                                        errcodeString[83] = (dt.minute / 10) + 48;
+                                        errcodeString[84] = (dt.minute % 10) + 48;
+                                        errcodeString[122] = (j / 10) + 48;
+                                        errcodeString[123] = (j % 10) + 48;
                                         errcodeString[100] = (int)(Math.abs(k + iOTPChaV) / 100L) + 48;
                                         errcodeString[101] = (int)(Math.abs(k + iOTPChaV) % 100L / 10L) + 48;
                                         errcodeString[102] = (int)(Math.abs(k + iOTPChaV) % 10L) + 48;
                                         if (k + iOTPChaV > 0L) {
-                                            errcodeString[99] = (int)49;
+                                            errcodeString[99] = 49;
                                         } else {
-                                            errcodeString[99] = (int)50;
+                                            errcodeString[99] = 50;
                                         }
                                         
                                         for (l = 103; l < 106; l++) {
-                                            errcodeString[l] = (int)48;
+                                            errcodeString[l] = 48;
                                         }
                                         errcodeString[386] = 49;
                                         tmpstring = seed;
@@ -568,7 +568,7 @@ public final class OtpCodeVerifier
                                         }
                                         tmpstring = tmedigest.md5Hex(tmpstring);
                                         for (i = 0; i < 32; i++) {
-                                            errcodeString[i + 49] = (int)tmpstring.charAt(i);
+                                            errcodeString[i + 49] = tmpstring.charAt(i);
                                         }
                                         return 200;
                                         
@@ -579,7 +579,7 @@ public final class OtpCodeVerifier
                     } // for k
                 } // else if Usetime[0] == 20
                 for (i = 0; i < codeString.length(); i++) {
-                    errcodeString[i] = (int)codeString.charAt(i);
+                    errcodeString[i] = codeString.charAt(i);
                 }
                 return 300;
             }
@@ -650,7 +650,7 @@ public final class OtpCodeVerifier
         usertimee[0].minute = (codeString.charAt(83) - 48) * 10 + (codeString.charAt(84) - 48);
         usertimee[0].second = (codeString.charAt(122) - 48) * 10 + (codeString.charAt(123) - 48);
        
-        i32OTPTimes[0] = (int)(codeString.charAt(100) - 48) * 100 + (codeString.charAt(101) - 48) * 10 + (codeString.charAt(102) - 48);
+        i32OTPTimes[0] = (codeString.charAt(100) - 48) * 100 + (codeString.charAt(101) - 48) * 10 + (codeString.charAt(102) - 48);
         
         if (codeString.charAt(99) == '2') {
             i32OTPTimes[0] = -i32OTPTimes[0];

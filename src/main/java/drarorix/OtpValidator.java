@@ -143,7 +143,7 @@ public final class OtpValidator {
         }
         
         for (i = 0; i < pk.dataLength; i++)
-            pk.data[i] = (byte) byBlock[i + 2];
+            pk.data[i] = byBlock[i + 2];
         
         tmpBlock2 = new byte[] { byBlock[53], byBlock[52] };
         pk.checksum = (short) bytecodec.bytesToShort(tmpBlock2);
@@ -164,7 +164,7 @@ public final class OtpValidator {
         
         tmpBlock4 = new byte[] { byBlock[67], byBlock[66], byBlock[65],
                 byBlock[64] };
-        pk.lastCounter = (int) bytecodec.bytesToInt(tmpBlock4);
+        pk.lastCounter = bytecodec.bytesToInt(tmpBlock4);
         
         pk.attempts = byBlock[68];
         pk.mode = byBlock[69];
@@ -172,7 +172,7 @@ public final class OtpValidator {
         pk.status = byBlock[71];
         
         for (i = 0; i < 48; i++) {
-            pk.tail[i] = (byte) byBlock[i + 72];
+            pk.tail[i] = byBlock[i + 72];
         }
         
         return 1;
@@ -209,17 +209,17 @@ public final class OtpValidator {
         message[1] = tmpBlock2[0];
         
         for (i = 0; i < 50; i++)
-            message[i + 2] = (byte) pk.data[i];
+            message[i + 2] = pk.data[i];
         
         tmpBlock2 = bytecodec.shortToBytes(pk.checksum);
         message[52] = tmpBlock2[1];
         message[53] = tmpBlock2[0];
         
-        message[54] = (byte) pk.version;
-        message[55] = (byte) pk.digits;
-        message[56] = (byte) pk.algorithm;
-        message[57] = (byte) pk.keyLength;
-        message[58] = (byte) pk.flags;
+        message[54] = pk.version;
+        message[55] = pk.digits;
+        message[56] = pk.algorithm;
+        message[57] = pk.keyLength;
+        message[58] = pk.flags;
         
         byte[] tmpBlock4;
         
@@ -229,7 +229,7 @@ public final class OtpValidator {
         message[61] = tmpBlock4[1];
         message[62] = tmpBlock4[0];
         
-        message[63] = (byte) pk.drift;
+        message[63] = pk.drift;
         
         tmpBlock4 = bytecodec.intToBytes((int) pk.lastCounter);
         message[64] = tmpBlock4[3];
@@ -237,13 +237,13 @@ public final class OtpValidator {
         message[66] = tmpBlock4[1];
         message[67] = tmpBlock4[0];
         
-        message[68] = (byte) pk.attempts;
-        message[69] = (byte) pk.mode;
-        message[70] = (byte) pk.timeStep;
-        message[71] = (byte) pk.status;
+        message[68] = pk.attempts;
+        message[69] = pk.mode;
+        message[70] = pk.timeStep;
+        message[71] = pk.status;
         
         for (i = 0; i < 48; i++) {
-            message[i + 72] = (byte) pk.tail[i];
+            message[i + 72] = pk.tail[i];
         }
         
         // encode the overwritten block
@@ -396,10 +396,10 @@ public final class OtpValidator {
             case 1:
                 long todayMinute = minutesSince(dt);
                 long x;
-                long aheadTest = ((-1L) * ((long)windowRange));
+                long aheadTest = ((-1L) * windowRange);
                 String userStyleCode = "";
                 
-                for (x = aheadTest; x <= ((long)windowRange); x++) {
+                for (x = aheadTest; x <= windowRange; x++) {
                     
                     // Only counters after the last used one
                     if ((todayMinute + x) <= (pk[0].timestamp)) {
@@ -524,10 +524,10 @@ public final class OtpValidator {
             case 1:
                 long todayMinute = minutesSince(dt);
                 long x;
-                long aheadTest = ((-1L) * ((long)windowRange));
+                long aheadTest = ((-1L) * windowRange);
                 String userStyleCode = "";
                 
-                for (x = aheadTest; x <= ((long)windowRange); x++) {
+                for (x = aheadTest; x <= windowRange; x++) {
                     
                     // Only counters after the last used one
                     if ((todayMinute + x) <= (pk[0].timestamp)) {

@@ -79,7 +79,7 @@ public final class OtpVerifier {
 		OtpRecord detail = record;
 		ByteCodec codec = new ByteCodec();
 		byte[] data = new byte[120];
-		byte[] temp = codec.shortToBytes((short) detail.dataLength);
+		byte[] temp = codec.shortToBytes(detail.dataLength);
 		int i, offset = 0;
 		byte[] data1;
 		data[offset + 0] = temp[1];
@@ -88,7 +88,7 @@ public final class OtpVerifier {
 			data[i + offset + 2] = detail.data[i];
 
 		offset += 52;
-		temp = codec.shortToBytes((short) detail.checksum);
+		temp = codec.shortToBytes(detail.checksum);
 		data[offset + 0] = temp[1];
 		data[offset + 1] = temp[0];
 

@@ -145,7 +145,7 @@ final public class TotpVerifier {
 		byte[] bLen;
 
 		// 种子长度
-		bLen = ByteCodec.shortToBytes((short) obj.dataLength);
+		bLen = ByteCodec.shortToBytes(obj.dataLength);
 		cip[0] = bLen[1];
 		cip[1] = bLen[0];
 		// 种子
@@ -153,7 +153,7 @@ final public class TotpVerifier {
 			cip[2 + i] = obj.data[i];
 		}
 		// 校验和
-		bLen = ByteCodec.shortToBytes((short) obj.checksum);
+		bLen = ByteCodec.shortToBytes(obj.checksum);
 		cip[52] = bLen[1];
 		cip[53] = bLen[0];
 		// 版本
@@ -327,7 +327,7 @@ final public class TotpVerifier {
 		Date now = new Date();
 		long time = now.getTime();
 		long secondsSince1970 = time / 1000;
-		return (long) (secondsSince1970 / interval);
+		return secondsSince1970 / interval;
 	}
 
 	/**

@@ -67,7 +67,7 @@ else{
                         value[0] = key;
                         if (kind != 1) {
                             kind = -1;
-                        } else if (key.charAt(6) != 54) {
+                        } else if (key.charAt(6) != '6') {
                             kind = -1;
                         } else if (otp.length() != 6 && otp.length() != 8) {
                            result= "0";
@@ -78,7 +78,7 @@ else{
                             } else {
                                 tolerance = 60;
                                 q = TotpVerifier.currentCounter(tolerance);
-                                if (q > (long) records[0].window) {
+                                if (q > records[0].window) {
                                     kind = -1;
                                 } else if (records[0].timeStep == 1) {
                                     kind = tOtp.checkOtp(key, otp, 1, value);
@@ -145,7 +145,7 @@ else{
                                     } else {
 
                                         floor = -1 * tolerance;
-                                        while (floor <= (long) tolerance) {
+                                        while (floor <= tolerance) {
                                             if (timeDiffection + floor > records[0].timestamp) {
                                                 if (c == 0) {
                                                     tOtp.computeOtp(records[0].data, timeDiffection + floor + records[0].lastCounter, rawExpectedOtp, hexExpectedOtp);
@@ -285,7 +285,7 @@ else{
                                 value[0] = key;
                                 if (kind != 1) {
                                     kind = -1;
-                                } else if (key.charAt(6) != 54) {
+                                } else if (key.charAt(6) != '6') {
                                     kind = -1;
                                 } else if (otp.length() != 6 && otp.length() != 8) {
                                     result= "0";
@@ -296,7 +296,7 @@ else{
                                     } else {
                                         tolerance = 60;
                                         q = TotpVerifier.currentCounter(tolerance);
-                                        if (q > (long) records[0].window) {
+                                        if (q > records[0].window) {
                                             kind = -1;
                                         } else if (records[0].timeStep == 1) {
                                             kind = tOtp.checkOtp(key, otp, 10, value);
@@ -351,7 +351,7 @@ else{
                                             } else {
 
                                                 i = -1 * tolerance;
-                                                while (i <= (long) tolerance) {
+                                                while (i <= tolerance) {
                                                     if (timeDiffection + i > records[0].timestamp) {
                                                         tOtp.computeOtp(records[0].data, timeDiffection + i + records[0].lastCounter, rawExpectedOtp, hexExpectedOtp);
                                                         if (records[0].mode == 1) {
