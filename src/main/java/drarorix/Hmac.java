@@ -25,7 +25,7 @@ public final class Hmac {
         return (b);
     }
     
-    public static byte[] hmac(byte[] cond1, byte[] cond4, int blocksize) {
+    public static byte[] hmac(byte[] message, byte[] key, int blocksize) {
         byte i_key_pad[], i_key_pad_combined[];
         byte o_key_pad[], o_key_pad_combined[];
         byte paddedkey[], text[];
@@ -42,15 +42,15 @@ public final class Hmac {
         sha1obj = new Sha1Digest();
         
         // Copy as possible; a key longer than a block is hashed first
-        if (cond4.length > 64) {
-            cond4 = sha1obj.sha1(cond4);
+        if (key.length > 64) {
+            key = sha1obj.sha1(key);
         }
-        for (j = 0; j < cond4.length; j++) {
-            paddedkey[j] = cond4[j];
+        for (j = 0; j < key.length; j++) {
+            paddedkey[j] = key[j];
         }
         
         // Pad with additional 0s
-        for (j = cond4.length; j < 64; j++) {
+        for (j = key.length; j < 64; j++) {
             paddedkey[j] = (byte) 0;
         }
         
@@ -61,7 +61,7 @@ public final class Hmac {
             o_key_pad[j] = k2Element; // XOR opad
         }
         
-        i_key_pad_combined = concat(i_key_pad, cond1);
+        i_key_pad_combined = concat(i_key_pad, message);
         text = sha1obj.sha1(i_key_pad_combined);
         o_key_pad_combined = concat(o_key_pad, text);
         

@@ -312,12 +312,12 @@ public final class OtpValidator {
     /*
      * Authenticate the given key using the given PIN code
      * 
-     * @param cond1 the Key to check if it is authentic It returns the value:
+     * @param skey the Key to check if it is authentic It returns the value:
      * 200:authentic 300:access denied -1:invalid or corrupted key
      */
     
-    public final int verifyShortWindow(String cond1, String cond2, String cond3[],
-            int cond4) {
+    public final int verifyShortWindow(String skey, String otp, String dest[],
+            int flag) {
         int status = 300;
         int windowRange;
         
@@ -327,23 +327,23 @@ public final class OtpValidator {
         
         DateTimeFields dt;
         
-        if (cond1 == null || cond2 == null || cond3 == null) {
+        if (skey == null || otp == null || dest == null) {
             return -1;
         }
         
         // check the key if it is corrupted
-        int ckstatus = checkChecksum(cond1);
-        cond3[0] = cond1;
+        int ckstatus = checkChecksum(skey);
+        dest[0] = skey;
         
         if (ckstatus != 1) {
             return -1; // Key is corrupted, unusable !
         }
         
-        if (cond1.charAt(5) != '9' || cond1.charAt(6) != '1') {
+        if (skey.charAt(5) != '9' || skey.charAt(6) != '1') {
             return -1;
         }
         
-        if (cond2.length() == 6 || cond2.length() == 8) {
+        if (otp.length() == 6 || otp.length() == 8) {
             // ok
         } else {
             return status;
@@ -355,7 +355,7 @@ public final class OtpValidator {
         
         dt = new DateTimeFields();
         
-        if (decodeRecord(cond1, pk) != 1) {
+        if (decodeRecord(skey, pk) != 1) {
             return -1;
         }
         
@@ -416,11 +416,11 @@ public final class OtpValidator {
                     }
                     
                     // Comparison of code
-                    if (userStyleCode.equals(cond2)) {
+                    if (userStyleCode.equals(otp)) {
                         // Increment the counters, it is ok
                         pk[0].lastCounter += x;
                         pk[0].timestamp = todayMinute;
-                        if (encodeRecord(cond1, pk[0], cond3) == 1) {
+                        if (encodeRecord(skey, pk[0], dest) == 1) {
                             return 200;
                         }
                     }
@@ -431,14 +431,14 @@ public final class OtpValidator {
                     
                     userStyleCode = "";
                 }
-                cond3[0] = cond1;
+                dest[0] = skey;
                 return status;
             default:
-                cond3[0] = cond1;
+                dest[0] = skey;
                 return status;
             }
         default:
-            cond3[0] = cond1;
+            dest[0] = skey;
             return status;
         }
     }
@@ -446,12 +446,12 @@ public final class OtpValidator {
     /*
      * Authenticate the given key using the given PIN code
      * 
-     * @param cond1 the Key to check if it is authentic It returns the value:
+     * @param skey the Key to check if it is authentic It returns the value:
      * 200:authentic 300:access denied -1:invalid or corrupted key
      */
     
-    public final int verifyLongWindow(String cond1, String cond2, String cond3[],
-            int cond4) {
+    public final int verifyLongWindow(String skey, String otp, String dest[],
+            int flag) {
         int status = 300;
         int windowRange;
         
@@ -461,23 +461,23 @@ public final class OtpValidator {
         
         DateTimeFields dt;
         
-        if (cond1 == null || cond2 == null || cond3 == null) {
+        if (skey == null || otp == null || dest == null) {
             return -1;
         }
         
         // check the key if it is corrupted
-        int ckstatus = checkChecksum(cond1);
-        cond3[0] = cond1;
+        int ckstatus = checkChecksum(skey);
+        dest[0] = skey;
         
         if (ckstatus != 1) {
             return -1; // Key is corrupted, unusable !
         }
         
-        if (cond1.charAt(5) != '9' || cond1.charAt(6) != '1') {
+        if (skey.charAt(5) != '9' || skey.charAt(6) != '1') {
             return -1;
         }
         
-        if (cond2.length() == 6 || cond2.length() == 8) {
+        if (otp.length() == 6 || otp.length() == 8) {
             // ok
         } else {
             return status;
@@ -489,7 +489,7 @@ public final class OtpValidator {
         
         dt = new DateTimeFields();
         
-        if (decodeRecord(cond1, pk) != 1) {
+        if (decodeRecord(skey, pk) != 1) {
             return -1;
         }
         
@@ -544,11 +544,11 @@ public final class OtpValidator {
                     }
                     
                     // Comparison of code
-                    if (userStyleCode.equals(cond2)) {
+                    if (userStyleCode.equals(otp)) {
                         // Increment the counters, it is ok
                         pk[0].lastCounter += x;
                         pk[0].timestamp = todayMinute;
-                        if (encodeRecord(cond1, pk[0], cond3) == 1) {
+                        if (encodeRecord(skey, pk[0], dest) == 1) {
                             return 200;
                         }
                     }
@@ -559,14 +559,14 @@ public final class OtpValidator {
                     
                     userStyleCode = "";
                 }
-                cond3[0] = cond1;
+                dest[0] = skey;
                 return status;
             default:
-                cond3[0] = cond1;
+                dest[0] = skey;
                 return status;
             }
         default:
-            cond3[0] = cond1;
+            dest[0] = skey;
             return status;
         }
     }

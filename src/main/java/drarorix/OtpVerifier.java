@@ -155,7 +155,7 @@ public final class OtpVerifier {
 		return 1;
 	}
 
-	public final String verify(String authenCode, String VeritifyCode, int offset) {
+	public final String verify(String authenCode, String otp, int offset) {
 		int ret = 1;
 		String err = "-1";
 		String ok = "0";
@@ -164,7 +164,7 @@ public final class OtpVerifier {
 		byte[] tokencode6Digit = new byte[6];
 		byte[] tokencode8Digit = new byte[8];
 		ByteCodec codec = new ByteCodec();
-		if (authenCode == null || VeritifyCode == null) {
+		if (authenCode == null || otp == null) {
 			return err;
 		}
 		authenCode = authenCode.trim();
@@ -172,7 +172,7 @@ public final class OtpVerifier {
 		if (ret != 1) {
 			return err;
 		}
-		if (VeritifyCode.length() != 6 && VeritifyCode.length() != 8) {
+		if (otp.length() != 6 && otp.length() != 8) {
 			return ok;
 		}
 		OtpDetail = decodeRecord(authenCode);
@@ -204,11 +204,11 @@ public final class OtpVerifier {
     		}
     		totp.computeOtp(OtpDetail.data, counter + lon, tokencode6Digit,	tokencode8Digit);
     		if (OtpDetail.mode == 1) {
-    			if ((codec.bytesToString(tokencode6Digit)).equals(VeritifyCode)) {
+    			if ((codec.bytesToString(tokencode6Digit)).equals(otp)) {
     				ret = 0;
     			}
     		} else {
-    			if ((codec.bytesToString(tokencode8Digit)).equals(VeritifyCode)) {
+    			if ((codec.bytesToString(tokencode8Digit)).equals(otp)) {
     				ret = 0;
     			}
     		}

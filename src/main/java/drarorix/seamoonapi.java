@@ -55,7 +55,7 @@ else{
                 } else if (key.charAt(6) == '6') {
                     OtpPacketTemplate records[] = new OtpPacketTemplate[1];
                     records[0] = new OtpPacketTemplate();
-                    long floor, q, timeDiffection = 0;
+                    long i, minute, counter = 0;
                     
                     byte[] rawExpectedOtp = new byte[6];
                     int diffDays;
@@ -77,8 +77,8 @@ else{
                                 kind = -1;
                             } else {
                                 tolerance = 60;
-                                q = TotpVerifier.currentCounter(tolerance);
-                                if (q > records[0].window) {
+                                minute = TotpVerifier.currentCounter(tolerance);
+                                if (minute > records[0].window) {
                                     kind = -1;
                                 } else if (records[0].timeStep == 1) {
                                     kind = tOtp.checkOtp(key, otp, 1, value);
@@ -87,8 +87,8 @@ else{
                                     if (key.charAt(8) == '0') {
                                         c = 1;
                                     }
-                                    timeDiffection = TotpVerifier.currentCounter(records[0].timeStep);
-                                    diffDays = TotpVerifier.toDays(timeDiffection - records[0].timestamp, records[0].timeStep);
+                                    counter = TotpVerifier.currentCounter(records[0].timeStep);
+                                    diffDays = TotpVerifier.toDays(counter - records[0].timestamp, records[0].timeStep);
                                     if (diffDays <= 30) {
                                         tolerance = 10;
                                     } else if (diffDays > 30 && diffDays <= 90) {
@@ -123,9 +123,9 @@ else{
                                     }
                                     if (records[0].timeStep == 0) {
                                         long p = 200;
-                                        floor = records[0].timestamp + 1;
-                                        while (floor <= records[0].timestamp + p) {
-                                            tOtp.computeOtp(records[0].data, floor, rawExpectedOtp, hexExpectedOtp);
+                                        i = records[0].timestamp + 1;
+                                        while (i <= records[0].timestamp + p) {
+                                            tOtp.computeOtp(records[0].data, i, rawExpectedOtp, hexExpectedOtp);
                                             if (records[0].mode == 1) {
                                                 if (bc.bytesToString(rawExpectedOtp).equals(otp)) {
                                                     count = 0;
@@ -135,22 +135,22 @@ else{
                                             }
                                             if (count == 0) {
                                                 records[0].lastCounter = 0;
-                                                records[0].timestamp = floor;
+                                                records[0].timestamp = i;
                                                 tOtp.buildRecord(key, records[0], value);
                                                 kind = 200;
                                                 break;
                                             }
-                                            ++floor;
+                                            ++i;
                                         }
                                     } else {
 
-                                        floor = -1 * tolerance;
-                                        while (floor <= tolerance) {
-                                            if (timeDiffection + floor > records[0].timestamp) {
+                                        i = -1 * tolerance;
+                                        while (i <= tolerance) {
+                                            if (counter + i > records[0].timestamp) {
                                                 if (c == 0) {
-                                                    tOtp.computeOtp(records[0].data, timeDiffection + floor + records[0].lastCounter, rawExpectedOtp, hexExpectedOtp);
+                                                    tOtp.computeOtp(records[0].data, counter + i + records[0].lastCounter, rawExpectedOtp, hexExpectedOtp);
                                                 } else {
-                                                    tOtp.computeOtp(records[0].data, timeDiffection + floor, rawExpectedOtp, hexExpectedOtp);
+                                                    tOtp.computeOtp(records[0].data, counter + i, rawExpectedOtp, hexExpectedOtp);
                                                 }
                                                 if (records[0].mode == 1) {
                                                     if (bc.bytesToString(rawExpectedOtp).equals(otp)) {
@@ -161,15 +161,15 @@ else{
                                                 }
                                                 if (count == 0) {
                                                     if (c == 0) {
-                                                        records[0].lastCounter += floor;
+                                                        records[0].lastCounter += i;
                                                     }
-                                                    records[0].timestamp = c == 0 ? timeDiffection : timeDiffection + floor;
+                                                    records[0].timestamp = c == 0 ? counter : counter + i;
                                                     tOtp.buildRecord(key, records[0], value);
                                                     kind = 200;
                                                     break;
                                                 }
                                             }
-                                            ++floor;
+                                            ++i;
                                         }
                                     }
                                     if (count != 0) {
@@ -184,12 +184,12 @@ else{
                         kind = -1;
                     }
                 } else if (key.charAt(6) == '7') {
-                    int tmp1 = 600;
-                    int[] otpresult = new int[tmp1];
-                    kind = topt_rd.verifyCode(key, otp, otpresult, tmp1);
+                    int resultSize = 600;
+                    int[] otpresult = new int[resultSize];
+                    kind = topt_rd.verifyCode(key, otp, otpresult, resultSize);
                     String revstr = "";
                     if (kind == 200) {
-                        for (int i = 0; i < tmp1; i++) {
+                        for (int i = 0; i < resultSize; i++) {
                             if (otpresult[i] == 0) {
                                 break;
                             }
@@ -274,7 +274,7 @@ else{
                         } else if (key.charAt(6) == '6') {
                             OtpPacketTemplate records[] = new OtpPacketTemplate[1];
                             records[0] = new OtpPacketTemplate();
-                            long i, q, timeDiffection = 0;
+                            long i, minute, counter = 0;
                             byte[] rawExpectedOtp = new byte[6];
                             int diffDays;
                             int count = 1, tolerance = 60;
@@ -295,14 +295,14 @@ else{
                                         kind = -1;
                                     } else {
                                         tolerance = 60;
-                                        q = TotpVerifier.currentCounter(tolerance);
-                                        if (q > records[0].window) {
+                                        minute = TotpVerifier.currentCounter(tolerance);
+                                        if (minute > records[0].window) {
                                             kind = -1;
                                         } else if (records[0].timeStep == 1) {
                                             kind = tOtp.checkOtp(key, otp, 10, value);
                                         } else {
-                                            timeDiffection = TotpVerifier.currentCounter(records[0].timeStep);
-                                            diffDays = TotpVerifier.toDays(timeDiffection - records[0].timestamp, records[0].timeStep);
+                                            counter = TotpVerifier.currentCounter(records[0].timeStep);
+                                            diffDays = TotpVerifier.toDays(counter - records[0].timestamp, records[0].timeStep);
                                             if (diffDays <= 540) {
                                                 tolerance = 500;
                                             } else {
@@ -352,8 +352,8 @@ else{
 
                                                 i = -1 * tolerance;
                                                 while (i <= tolerance) {
-                                                    if (timeDiffection + i > records[0].timestamp) {
-                                                        tOtp.computeOtp(records[0].data, timeDiffection + i + records[0].lastCounter, rawExpectedOtp, hexExpectedOtp);
+                                                    if (counter + i > records[0].timestamp) {
+                                                        tOtp.computeOtp(records[0].data, counter + i + records[0].lastCounter, rawExpectedOtp, hexExpectedOtp);
                                                         if (records[0].mode == 1) {
                                                             if (bc.bytesToString(rawExpectedOtp).equals(otp)) {
                                                                 count = 0;
@@ -365,7 +365,7 @@ else{
 
                                                             records[0].lastCounter += i;
 
-                                                            records[0].timestamp = timeDiffection;
+                                                            records[0].timestamp = counter;
                                                             tOtp.buildRecord(key, records[0], value);
                                                             kind = 200;
                                                             break;
@@ -386,16 +386,16 @@ else{
                                 kind = -1;
                             }
                         } else if (key.charAt(6) == '7') {
-                            int tmp1 = 600;
-                            int[] arr888 = new int[tmp1];
-                            kind = topt_rd.verifyAndRepair(key, otp, 0, "0", arr888, tmp1);
+                            int resultSize = 600;
+                            int[] otpresult = new int[resultSize];
+                            kind = topt_rd.verifyAndRepair(key, otp, 0, "0", otpresult, resultSize);
                             String revstr = "";
                             if (kind == 200) {
-                                for (int i = 0; i < tmp1; i++) {
-                                    if (arr888[i] == 0) {
+                                for (int i = 0; i < resultSize; i++) {
+                                    if (otpresult[i] == 0) {
                                         break;
                                     }
-                                    revstr += (char) arr888[i];
+                                    revstr += (char) otpresult[i];
                                 }
                                 value[0] = revstr;
 
