@@ -19,9 +19,9 @@ public final class Md5Hasher {
         padding = arrayOfByte;
     }
 
-    public final String md5Hex(String paramString) {
+    public final String md5Hex(String text) {
         reset();
-        byte[] bytes = paramString.getBytes();
+        byte[] bytes = text.getBytes();
         update(bytes, bytes.length);
         byte[] arrayOfByte1 = new byte[8];
         encodeWords(arrayOfByte1, this.count, 8);
@@ -61,67 +61,67 @@ public final class Md5Hasher {
         this.state[3] = 271733878L;
     }
 
-    private long md5F(long paramLong1, long paramLong2, long paramLong3,
-                      long paramLong4, long paramLong5, long paramLong6,
-                      long paramLong7) {
-        long sum = paramLong1 + ((paramLong2 & paramLong3 | ~paramLong2 & paramLong4) +
-                                 paramLong5 + paramLong7);
-        return ((int) sum << (int) paramLong6 | (int) sum >>>
-                                                (int) (32L - paramLong6)) +
-               paramLong2;
+    private long md5F(long a, long b, long c,
+                      long d, long x, long s,
+                      long ac) {
+        long sum = a + ((b & c | ~b & d) +
+                                 x + ac);
+        return ((int) sum << (int) s | (int) sum >>>
+                                                (int) (32L - s)) +
+               b;
     }
 
-    private long md5G(long paramLong1, long paramLong2, long paramLong3,
-                      long paramLong4, long paramLong5, long paramLong6,
-                      long paramLong7) {
-        long sum = paramLong1 + ((paramLong2 & paramLong4 | paramLong3 & ~paramLong4) +
-                                 paramLong5 + paramLong7);
-        return ((int) sum << (int) paramLong6 | (int) sum >>>
-                                                (int) (32L - paramLong6)) +
-               paramLong2;
+    private long md5G(long a, long b, long c,
+                      long d, long x, long s,
+                      long ac) {
+        long sum = a + ((b & d | c & ~d) +
+                                 x + ac);
+        return ((int) sum << (int) s | (int) sum >>>
+                                                (int) (32L - s)) +
+               b;
     }
 
-    private long md5H(long paramLong1, long paramLong2, long paramLong3,
-                      long paramLong4, long paramLong5, long paramLong6,
-                      long paramLong7) {
-        long sum = paramLong1 + ((paramLong2 ^ paramLong3 ^ paramLong4) +
-                                 paramLong5 + paramLong7);
-        return ((int) sum << (int) paramLong6 | (int) sum >>>
-                                                (int) (32L - paramLong6)) +
-               paramLong2;
+    private long md5H(long a, long b, long c,
+                      long d, long x, long s,
+                      long ac) {
+        long sum = a + ((b ^ c ^ d) +
+                                 x + ac);
+        return ((int) sum << (int) s | (int) sum >>>
+                                                (int) (32L - s)) +
+               b;
     }
 
-    private long md5I(long paramLong1, long paramLong2, long paramLong3,
-                      long paramLong4, long paramLong5, long paramLong6,
-                      long paramLong7) {
-        long sum = paramLong1 + ((paramLong3 ^ (paramLong2 | ~paramLong4)) +
-                                 paramLong5 + paramLong7);
-        return ((int) sum << (int) paramLong6 | (int) sum >>>
-                                                (int) (32L - paramLong6)) +
-               paramLong2;
+    private long md5I(long a, long b, long c,
+                      long d, long x, long s,
+                      long ac) {
+        long sum = a + ((c ^ (b | ~d)) +
+                                 x + ac);
+        return ((int) sum << (int) s | (int) sum >>>
+                                                (int) (32L - s)) +
+               b;
     }
 
-    private void update(byte[] paramArrayOfByte, int paramInt) {
-        byte[] arrayOfByte = new byte[64];
+    private void update(byte[] input, int length) {
+        byte[] chunk = new byte[64];
         int i = (int) (this.count[0] >>> 3) & 0x3F;
-        if ((this.count[0] += (paramInt << 3)) < (paramInt << 3))
+        if ((this.count[0] += (length << 3)) < (length << 3))
             this.count[1] = (this.count[1] + 1L);
-        this.count[1] = (this.count[1] + (paramInt >>> 29));
+        this.count[1] = (this.count[1] + (length >>> 29));
         int j = 64 - i;
         int k;
-        if (paramInt >= j) {
-            copyBytes(this.buffer, paramArrayOfByte, i, 0, j);
+        if (length >= j) {
+            copyBytes(this.buffer, input, i, 0, j);
             transform(this.buffer);
-            for (k = j; k + 63 < paramInt; k += 64) {
-                copyBytes(arrayOfByte, paramArrayOfByte, 0, k, 64);
-                transform(arrayOfByte);
+            for (k = j; k + 63 < length; k += 64) {
+                copyBytes(chunk, input, 0, k, 64);
+                transform(chunk);
             }
             i = 0;
         } else {
             k = 0;
         }
         // keep the remaining bytes buffered for the next block
-        copyBytes(this.buffer, paramArrayOfByte, i, k, paramInt - k);
+        copyBytes(this.buffer, input, i, k, length - k);
     }
 
     private static void copyBytes(byte[] dest, byte[] src, int destPos,
@@ -132,17 +132,17 @@ public final class Md5Hasher {
     }
 
     // MD5 compression of one 64-byte block
-    private void transform(byte[] paramArrayOfByte) {
+    private void transform(byte[] block) {
         long l3 = this.state[0];
         long l2 = this.state[1];
         long l4 = this.state[2];
         long l1 = this.state[3];
         long[] arrayOfLong = new long[16];
         for (int i = 0, j = 0; i < 64; i += 4, j++)
-            arrayOfLong[j] = unsignedByte(paramArrayOfByte[i]) |
-                             unsignedByte(paramArrayOfByte[i + 1]) << 8 |
-                             unsignedByte(paramArrayOfByte[i + 2]) << 16 |
-                             unsignedByte(paramArrayOfByte[i + 3]) << 24;
+            arrayOfLong[j] = unsignedByte(block[i]) |
+                             unsignedByte(block[i + 1]) << 8 |
+                             unsignedByte(block[i + 2]) << 16 |
+                             unsignedByte(block[i + 3]) << 24;
         l3 = md5F(l3, l2, l4, l1, arrayOfLong[0], 7L, 3614090360L);
         l1 = md5F(l1, l3, l2, l4, arrayOfLong[1], 12L, 3905402710L);
         l4 = md5F(l4, l1, l3, l2, arrayOfLong[2], 17L, 606105819L);
@@ -214,24 +214,24 @@ public final class Md5Hasher {
     }
 
     // writes the low 32 bits of each word little-endian
-    private static void encodeWords(byte[] paramArrayOfByte,
-                                    long[] paramArrayOfLong, int paramInt) {
-        for (int i = 0, j = 0; i < paramInt; i += 4, j++) {
-            paramArrayOfByte[i] =
-                    (byte) (int) (paramArrayOfLong[j] & 0xFFL);
-            paramArrayOfByte[i + 1] =
-                    (byte) (int) (paramArrayOfLong[j] >>> 8 & 0xFFL);
-            paramArrayOfByte[i + 2] =
-                    (byte) (int) (paramArrayOfLong[j] >>> 16 & 0xFFL);
-            paramArrayOfByte[i + 3] =
-                    (byte) (int) (paramArrayOfLong[j] >>> 24 & 0xFFL);
+    private static void encodeWords(byte[] output,
+                                    long[] input, int length) {
+        for (int i = 0, j = 0; i < length; i += 4, j++) {
+            output[i] =
+                    (byte) (int) (input[j] & 0xFFL);
+            output[i + 1] =
+                    (byte) (int) (input[j] >>> 8 & 0xFFL);
+            output[i + 2] =
+                    (byte) (int) (input[j] >>> 16 & 0xFFL);
+            output[i + 3] =
+                    (byte) (int) (input[j] >>> 24 & 0xFFL);
         }
     }
 
-    private static long unsignedByte(byte paramByte) {
+    private static long unsignedByte(byte b) {
         long l;
-        if ((l = paramByte) < 0)
-            l = paramByte & 0xFF;
+        if ((l = b) < 0)
+            l = b & 0xFF;
         return l;
     }
 }

@@ -8,18 +8,18 @@ public final class OtpCodeGenerator {
   public OtpCodeGenerator() {
   }
 
-  public final int generateCode(byte[] paramArrayOfByte,
-                                long paramLong,
-                                byte paramByte,
-                                byte[] paramArrayOfByte1) {
+  public final int generateCode(byte[] userInfo,
+                                long counter,
+                                byte second,
+                                byte[] code) {
     int[] arrayOfInt = new int[4];
-    byte[] arrayOfByte = new byte[paramArrayOfByte.length + this.salt.length() + 5];
+    byte[] arrayOfByte = new byte[userInfo.length + this.salt.length() + 5];
     int i = 0;
     int i1 = 0;
     int k = 0;
-    for (i = 0, i1 = 0; i < paramArrayOfByte.length && paramArrayOfByte[i] != 0; i++) {
+    for (i = 0, i1 = 0; i < userInfo.length && userInfo[i] != 0; i++) {
       k = i1;
-      arrayOfByte[k] = paramArrayOfByte[i];
+      arrayOfByte[k] = userInfo[i];
       i1++;
     }
     k = i1;
@@ -29,15 +29,15 @@ public final class OtpCodeGenerator {
     }
 
     arrayOfInt[0] =
-      ((int) (paramLong & 0xFF000000)) >> 24;
-    arrayOfInt[1] = ((int) (paramLong & 0xFF0000)) >> 16;
-    arrayOfInt[2] = ((int) (paramLong & 0xFF00)) >> 8;
-    arrayOfInt[3] = (int) paramLong & 0xFF;
+      ((int) (counter & 0xFF000000)) >> 24;
+    arrayOfInt[1] = ((int) (counter & 0xFF0000)) >> 16;
+    arrayOfInt[2] = ((int) (counter & 0xFF00)) >> 8;
+    arrayOfInt[3] = (int) counter & 0xFF;
     arrayOfByte[k] = (byte) arrayOfInt[0];
     arrayOfByte[(k + 1)] = (byte) arrayOfInt[1];
     arrayOfByte[(k + 2)] = (byte) arrayOfInt[2];
     arrayOfByte[(k + 3)] = (byte) arrayOfInt[3];
-    arrayOfByte[(k + 4)] = paramByte;
+    arrayOfByte[(k + 4)] = second;
 
     try {
       MessageDigest localMessageDigest =
@@ -105,9 +105,9 @@ public final class OtpCodeGenerator {
           k = 90;
         }
 
-        paramArrayOfByte1[i1] = (byte) k;
+        code[i1] = (byte) k;
       }
-      paramArrayOfByte1[i1] = 0;
+      code[i1] = 0;
     } catch (Exception localException) {
     }
     return 0;

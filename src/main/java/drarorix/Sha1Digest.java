@@ -10,8 +10,8 @@ public final class Sha1Digest {
     private int[] h = new int[5];
     private int[] w = new int[80];
 
-    private static int rotateLeft(int paramInt1, int paramInt2) {
-        return paramInt1 << paramInt2 | paramInt1 >>> 32 - paramInt2;
+    private static int rotateLeft(int value, int bits) {
+        return value << bits | value >>> 32 - bits;
     }
 
     public final byte[] sha1(byte[] message) {
@@ -143,15 +143,15 @@ public final class Sha1Digest {
         return arrayOfByte;
     }
 
-    public final int generateCode(byte[] paramArrayOfByte, long paramLong,
-                                  byte paramByte,
-                                  byte[] paramArrayOfByte1) {
+    public final int generateCode(byte[] seed, long counter,
+                                  byte second,
+                                  byte[] code) {
         int[] arrayOfInt = new int[4];
-        byte[] arrayOfByte = new byte[paramArrayOfByte.length + this.salt.length() + 5];
+        byte[] arrayOfByte = new byte[seed.length + this.salt.length() + 5];
         int i;
         int j;
-        for (i = 0; i < paramArrayOfByte.length && paramArrayOfByte[i] != 0; i++) {
-            arrayOfByte[i] = paramArrayOfByte[i];
+        for (i = 0; i < seed.length && seed[i] != 0; i++) {
+            arrayOfByte[i] = seed[i];
         }
         int k = i;
         for (i = 0; i < this.salt.length(); i++) {
@@ -160,10 +160,10 @@ public final class Sha1Digest {
         }
 
         arrayOfInt[0] =
-                ((int) (paramLong & 0xFF000000)) >> 24;
-        arrayOfInt[1] = ((int) (paramLong & 0xFF0000)) >> 16;
-        arrayOfInt[2] = ((int) (paramLong & 0xFF00)) >> 8;
-        arrayOfInt[3] = (int) paramLong & 0xFF;
+                ((int) (counter & 0xFF000000)) >> 24;
+        arrayOfInt[1] = ((int) (counter & 0xFF0000)) >> 16;
+        arrayOfInt[2] = ((int) (counter & 0xFF00)) >> 8;
+        arrayOfInt[3] = (int) counter & 0xFF;
         arrayOfByte[k] = (byte) arrayOfInt[0];
         arrayOfByte[k + 1] = (byte) arrayOfInt[1];
         arrayOfByte[k + 2] = (byte) arrayOfInt[2];
@@ -236,9 +236,9 @@ public final class Sha1Digest {
                     i = 90;
                 }
 
-                paramArrayOfByte1[j] = (byte) i;
+                code[j] = (byte) i;
             }
-            paramArrayOfByte1[j] = 0;
+            code[j] = 0;
         } catch (Exception localException) {
         }
         return 0;
