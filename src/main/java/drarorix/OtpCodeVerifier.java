@@ -21,13 +21,13 @@ public final class OtpCodeVerifier
                                 int iFlag)
     {
         int i;
-        int stdTime = 0;
+        int checkResult = 0;
         int errcode = 0;
-        stdTime = verify(codeString);            
+        checkResult = verify(codeString);            
         for (i = 0; i < codeString.length(); i++) {
             errcodeString[i] = codeString.charAt(i);     
         }       
-        if (stdTime != 1) {
+        if (checkResult != 1) {
             errcode = -1; 
             return errcode; 
         } else {
@@ -132,7 +132,7 @@ public final class OtpCodeVerifier
         int i, j, l;
         long k;
         int errcode = 0;
-        int stdTime;
+        int checkResult;
         DateTimeFields dt = new DateTimeFields();
         DateTimeFields dt1 = new DateTimeFields();
         Md5Hasher tmedigest = new Md5Hasher();
@@ -170,8 +170,8 @@ public final class OtpCodeVerifier
         String singlekey = "";
         int m;
         int iUseTime;
-        stdTime = verify(codeString);
-        if (stdTime != 1) {
+        checkResult = verify(codeString);
+        if (checkResult != 1) {
             errcode = -1;
             return errcode;
         }
@@ -388,8 +388,8 @@ public final class OtpCodeVerifier
     public final int verifyAndRepair(             
         String codeString, 
         String singlepwd, 
-        int Markstandertime, 
-        String Timezone, 
+        int markStandardTime, 
+        String timezone, 
         int errcodeString[], 
         int flag)
     {
